@@ -15,7 +15,7 @@ public class PolicyFileAdminClient extends AbstractRangerAdminClient {
     @Override
     public ServicePolicies getServicePoliciesIfUpdated(long lastKnownVersion, long lastActivationTimeInMillis) throws Exception {
         ServicePolicies policies = read("policies.json", ServicePolicies.class);
-        if (policies.getPolicyVersion() != null && policies.getPolicyVersion() == lastKnownVersion) {
+        if (policies.getPolicyVersion() == lastKnownVersion) {
             return null;
         }
         policies.setServiceDef(read("ranger-servicedef-lornelix.json", RangerServiceDef.class));
