@@ -90,8 +90,8 @@ public class RangerIndeximaDriver implements PrivilegeAPI {
         RangerAccessResult result = plugin.isAccessAllowed(req, audit);
 
         // Only an explicit, determined allow grants access. A request with no matching policy is
-        // refused.
-        if (result.getIsAccessDetermined() && result.getIsAllowed()) {
+        // refused, and so is every request while no policies are loaded.
+        if (result != null && result.getIsAccessDetermined() && result.getIsAllowed()) {
             if (LOGGER.isDebugEnabled()) {
                 LOGGER.debug("isGranted: (" + user + ") + (" + privilege + ") " + true);
             }
@@ -144,7 +144,7 @@ public class RangerIndeximaDriver implements PrivilegeAPI {
             RangerAccessRequest req = buildRequest(user, groups, privilege, vtable);
             RangerAccessResult result = plugin.isAccessAllowed(req, audit);
 
-            if (result.getIsAccessDetermined() && result.getIsAllowed()) {
+            if (result != null && result.getIsAccessDetermined() && result.getIsAllowed()) {
                 if (LOGGER.isDebugEnabled()) {
                     LOGGER.debug("isGranted: (" + user + ") + (" + privilege + ") " + true);
                 }
@@ -167,7 +167,7 @@ public class RangerIndeximaDriver implements PrivilegeAPI {
 
                 return false;
             }catch(Exception e){
-                LOGGER.fatal("Unable to retrieve privilege");
+                LOGGER.fatal("Unable to retrieve privilege", e);
                 return false;
             }
         }

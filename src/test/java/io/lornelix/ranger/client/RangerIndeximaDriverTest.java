@@ -29,10 +29,15 @@ public class RangerIndeximaDriverTest {
     }
 
     private static RangerIndeximaDriver newDriver() throws Exception {
+        return newDriver("lornelix");
+    }
+
+    private static RangerIndeximaDriver newDriver(String serviceType) throws Exception {
         Properties properties = new Properties();
         try (InputStream in = RangerIndeximaDriverTest.class.getClassLoader().getResourceAsStream("driver.properties")) {
             properties.load(in);
         }
+        properties.setProperty("servicetype", serviceType);
         return new RangerIndeximaDriver(properties);
     }
 
@@ -63,6 +68,15 @@ public class RangerIndeximaDriverTest {
         assertTrue(driver.isGranted("bob", NO_GROUPS, 1, orders, names()));
         assertTrue(driver.isGranted("bob", NO_GROUPS, 1, orders, names("id", "amount")));
         assertFalse(driver.isGranted("bob", NO_GROUPS, 1, orders, names("id", "secret")));
+    }
+
+    @Test
+    public void everyRequestIsRefusedWhileNoPoliciesAreLoaded() throws Exception {
+        RangerIndeximaDriver down = newDriver("lornelixdown");
+        Schema sales = new Schema("sales");
+        new VTable(sales, "orders");
+        assertFalse(down.isGranted("alice", NO_GROUPS, 128));
+        assertFalse(down.isGranted("bob", NO_GROUPS, 1, sales));
     }
 
     @Test
